@@ -534,6 +534,10 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		if(ApiConnection.attachBoxToDelivery(barcode, delivery_id)){
 			delivery = Core.getInstance().current_delivery;
 			Core.getInstance().current_item = delivery.order.itemToPack();
+			// The box is scanned for the collection of the item to pack, if any.
+			if(Core.getInstance().current_item != null && Core.getInstance().current_item.parent != null){
+				Core.getInstance().current_item_parent_id = Core.getInstance().current_item.parent.id;
+			}
 			
 			if(Core.getInstance().current_item == null){
 				refreshDelivery();
@@ -1018,9 +1022,9 @@ public class PackingView extends JPanel implements ListSelectionListener{
 	public boolean checkIfNewCollection(){
 		if(Core.getInstance().current_item.parent != null){
 			// When the item belongs to a different collection than the one recorded, packing
-			// pauses in waiting_for_box so a fresh box is scanned. A null current_item_parent_id
-			// here would throw.
-			if(Core.getInstance().current_item.parent.category.equalsIgnoreCase("collection") && !Core.getInstance().current_item_parent_id.equalsIgnoreCase(Core.getInstance().current_item.parent.id)){
+			// pauses in waiting_for_box so a fresh box is scanned. No record counts as another
+			// collection.
+			if(Core.getInstance().current_item.parent.category.equalsIgnoreCase("collection") && !Core.getInstance().current_item.parent.id.equalsIgnoreCase(Core.getInstance().current_item_parent_id)){
 				state = "waiting_for_box";
 				setTodo(Core.getInstance().labels.getString("packing_view_new_collection"), "red");
 				return true;

@@ -1,0 +1,5 @@
+package taldelio.model;
+
+public class Adjustment extends ApiModel {
+	public String label;
+}

@@ -1,0 +1,8 @@
+package taldelio.responses;
+
+import taldelio.model.Ride;
+
+public class RideResponse {
+	public String errors;
+	public Ride ride;
+}
