@@ -71,6 +71,7 @@ public class ShopServer {
 		for (Ride ride : state.rides) {
 			for (Delivery delivery : ride.deliveries) {
 				delivery.boxes = new Box[0];
+				delivery.customer.notices = delivery.customer.notices == null ? new taldelio.model.Notice[0] : delivery.customer.notices;
 				for (LineItem item : delivery.order.line_items) {
 					// The starting state: every item is in packing and nothing is packed yet.
 					item.is_packing = true;

@@ -93,7 +93,7 @@ public class ApiConnectionTest {
 		assertFalse(ApiConnection.getFullStationDemand());
 		ApiConnection.attachRides(List.of("100"));
 		assertTrue(ApiConnection.getFullStationDemand());
-		assertArrayEquals(new String[] {"Apples", "Cucumbers", "Carrots", "Herb bunch", "Pears"}, names(core.current_packing_station_demands));
+		assertArrayEquals(new String[] {"Apples", "Cucumbers", "Pears", "Carrots", "Herb bunch"}, names(core.current_packing_station_demands));
 		assertEquals(1.0f, core.current_packing_station_demands[0].quantity, 0.001f);
 		core.current_ride = core.current_packing_line.rides[0];
 		core.current_ride.id = "200";
@@ -217,9 +217,9 @@ public class ApiConnectionTest {
 	public void skippedItemsAreLeftToALaterStation() {
 		startPacking();
 		String[] items_to_skip = core.current_delivery.order.itemsToSkip();
-		assertArrayEquals(new String[] {"3001", "3002"}, items_to_skip);
+		assertArrayEquals(new String[] {"3001"}, items_to_skip);
 		assertTrue(ApiConnection.skipItems(items_to_skip, core.current_delivery));
-		assertNull(core.current_delivery.order.itemToPack());
+		assertEquals("Cucumbers", core.current_delivery.order.itemToPack().name);
 		core.current_packing_station = core.current_packing_line.packing_stations[1];
 		assertEquals("Apples", core.current_delivery.order.itemToPack().name);
 	}

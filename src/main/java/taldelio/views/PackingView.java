@@ -659,11 +659,10 @@ public class PackingView extends JPanel implements ListSelectionListener{
 						
 						packedLabel += "(" + Core.getInstance().weightFormater.format(difference) + ")";
 						
-						// Unlike the weight-only branch, this one adds money_difference to
-						// item_ordered_total. The sign convention differs from the branch above.
-						delivery.order.current_item_total = delivery.order.item_ordered_total + money_difference;
+						// As in the weight-only branch, a cheaper packed amount lowers the totals.
+						delivery.order.current_item_total = delivery.order.item_total - money_difference;
 						if(Core.getInstance().current_item.parent != null){
-							Core.getInstance().current_item.parent.current_total = Core.getInstance().current_item.parent.total + money_difference;
+							Core.getInstance().current_item.parent.current_total = Core.getInstance().current_item.parent.total - money_difference;
 						}
 						packedPriceLabel.setText(Core.getInstance().moneyFormater.format(Core.getInstance().current_item.current_total) + " €");
 						updatePrices();

@@ -218,9 +218,6 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 		        	
 		        	LineItem item_to_pack = Core.getInstance().current_item;
 		
-		        	item_to_pack.name = demand.name;
-		        	item_to_pack.unit = demand.unit;
-		        	
 		        	// Keeps the ordered spend. For example, an ordered total of 6.0 at an offer
 		        	// price of 1.5 gives a quantity of 4.0.
 		        	item_to_pack.quantity = (item_to_pack.ordered_total() / demand.offer_price);
@@ -235,20 +232,23 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 						item_to_pack.full_quantity = (float)Math.round(item_to_pack.full_quantity);
 					}
 					
-					// The rounded values also become the new ordered figures, so the packing view
-					// treats the replacement as what was ordered.
-					item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
-		        	
-					item_to_pack.ordered_quantity = item_to_pack.quantity;
-					item_to_pack.ordered_price = demand.offer_price;
-					
-					item_to_pack.sku = demand.sku;
-					
-					item_to_pack.is_balancing = demand.is_balancing;
-					
-		        	// The view closes only when a positive quantity results. Otherwise the item
-		        	// stays changed and the user can pick another demand.
+		        	// The view closes only when a positive quantity results. Otherwise only the
+		        	// packed quantities are changed, and the user can pick another demand.
 		        	if(item_to_pack.quantity > 0f){
+		        		item_to_pack.name = demand.name;
+		        		item_to_pack.unit = demand.unit;
+		        		
+		        		// The rounded values also become the new ordered figures, so the packing view
+		        		// treats the replacement as what was ordered.
+		        		item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
+		        		
+		        		item_to_pack.ordered_quantity = item_to_pack.quantity;
+		        		item_to_pack.ordered_price = demand.offer_price;
+		        		
+		        		item_to_pack.sku = demand.sku;
+		        		
+		        		item_to_pack.is_balancing = demand.is_balancing;
+		        		
 		        		barcodeReader.removeBarcodeListener(barcodeListener);
 		        		Application w = (Application)SwingUtilities.getWindowAncestor(panel);
 		        		
