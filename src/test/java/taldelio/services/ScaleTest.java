@@ -1,12 +1,14 @@
 package taldelio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -23,6 +25,15 @@ public class ScaleTest {
 			Thread.sleep(100);
 		}
 		assertEquals(weight, Core.getInstance().current_weight, 0.0005f);
+	}
+
+	/** After a change of weight: an unstable reading first, then a stable one, the weight right in both. */
+	static void assertSettles(List<String> reads, float weight) throws InterruptedException {
+		for (int i = 0; i < 50 && !reads.contains(weight + " ST"); i++) {
+			Thread.sleep(100);
+		}
+		int unstable = reads.indexOf(weight + " US");
+		assertTrue(String.join(", ", reads), unstable >= 0 && unstable < reads.indexOf(weight + " ST"));
 	}
 
 	static void signal(Process process, String signal) throws Exception {
@@ -48,22 +59,22 @@ public class ScaleTest {
 			core.current_com_port = port.getPath();
 			core.balanceReader.searchForPorts();
 			assertTrue(core.com_ports.contains(port.getPath()));
-			AtomicInteger reads = new AtomicInteger();
-			core.balanceReader.addBalanceReaderListener(reads::incrementAndGet);
+			List<String> reads = new CopyOnWriteArrayList<String>();
+			core.balanceReader.addBalanceReaderListener(() -> reads.add(core.current_weight + (core.current_is_stable ? " ST" : " US")));
 			core.reconnectToBalance();
 			assertTrue(core.balanceReader.getConnected());
+			// The backlog is read at once: its weight, unstable until the next frame.
 			waitFor(1.25f);
-			assertTrue(core.current_is_stable);
+			assertFalse(core.current_is_stable);
 
 			signal(scale, "CONT");
 			weights.write("0.4\n");
 			weights.flush();
-			waitFor(0.4f);
+			assertSettles(reads, 0.4f);
 			weights.write("2.015\n");
 			weights.flush();
-			waitFor(2.015f);
+			assertSettles(reads, 2.015f);
 			assertTrue(core.current_is_stable);
-			assertTrue(reads.get() >= 3);
 			core.balanceReader.disconnect();
 		} finally {
 			signal(scale, "CONT");
