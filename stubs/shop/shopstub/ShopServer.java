@@ -335,6 +335,8 @@ public class ShopServer {
 			item.sku = product.sku;
 			item.unit = product.unit;
 			item.is_balancing = product.is_balancing;
+			// the catalog's weighed products are offered in kg
+			item.offer_calculation_quantity_in_kilo = product.offer_value;
 			item.offer_price = item.ordered_price = product.offer_price;
 			item.ordered_quantity = ordered_total / product.offer_price;
 			item.ordered_full_quantity = item.ordered_quantity * product.offer_value;

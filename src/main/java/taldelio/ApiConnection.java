@@ -18,6 +18,8 @@ import taldelio.responses.RideResponse;
 import taldelio.responses.RidesResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -211,9 +213,9 @@ public class ApiConnection {
 
 	public static Boolean searchForReplacement(String sku, String name) {
 		final String url = Core.getInstance().httpRoot + "/api/packing_lines/" + Core.getInstance().current_packing_line.id + "/packing_stations/" + Core.getInstance().current_packing_station.id + "/search_replacement";
-		// sku and name are inserted without URL encoding, so spaces or "&" in them change the
-		// query. The "%5B"/"%5D" pairs are encoded square brackets in the filter parameter names.
-		final String body = "?token=" + Core.getInstance().current_user.spree_api_key + "&q%5Bmaster_sku_eq%5D=" + sku + "&q%5Bname_cont%5D=" + name;
+		// sku and name are URL-encoded, so spaces or "&" in them stay in their values. The
+		// "%5B"/"%5D" pairs are encoded square brackets in the filter parameter names.
+		final String body = "?token=" + Core.getInstance().current_user.spree_api_key + "&q%5Bmaster_sku_eq%5D=" + URLEncoder.encode(sku, StandardCharsets.UTF_8) + "&q%5Bname_cont%5D=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
 		final String json = ApiConnection.http(url, body, "get");
 		System.out.println(json);
 		final Gson gson = new Gson();

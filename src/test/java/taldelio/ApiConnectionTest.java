@@ -110,6 +110,15 @@ public class ApiConnectionTest {
 		assertTrue(ApiConnection.searchForReplacement("20002", ""));
 		assertArrayEquals(new String[] {"Kiwis"}, names(core.current_packing_station_demands));
 		assertFalse(ApiConnection.searchForReplacement("", "nothing"));
+
+		// Pears (1 kg, 3.00) replaced by Grapes (2.00 per 0.5 kg): 0.75 kg weighed keeps the 3.00.
+		startPacking();
+		assertTrue(ApiConnection.attachBoxToDelivery("B2", "1002"));
+		core.current_item = core.current_delivery.order.line_items[0];
+		core.current_item.sku = "20004";
+		assertTrue(ApiConnection.updateLineItem(core.current_item, 750, 5, false, 1.25f, 0.5f, 0.75f, false, false));
+		assertEquals("Grapes", core.current_delivery.order.line_items[0].name);
+		assertEquals(3.0f, core.current_delivery.order.line_items[0].total, 0.001f);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ReplacementAndNotesJobsTest extends ScreenJobs {
 		edt(() -> packing.hitF5());
 		ReplacementView search = view();
 		assertEquals(0, search.demandList.getModel().getSize());
-		edt(() -> search.searchNameField.setText("mel"));
+		edt(() -> search.searchNameField.setText("honey mel"));
 		edt(() -> search.hitEnter());
 		assertEquals(core.labels.getString("error_no_replacement_quantity"), answer(() -> search.demandList.setSelectedIndex(0), null));
 		edt(() -> search.searchNameField.setText("plu"));
