@@ -221,6 +221,8 @@ public class ShopServer {
 			List<Box> kept = new ArrayList<Box>(Arrays.asList(delivery.boxes));
 			kept.removeIf(kept_box -> kept_box.ean.equals(barcode));
 			delivery.boxes = kept.toArray(new Box[0]);
+			// the answer names the box that the delivery keeps, its last one
+			box = delivery.boxes[delivery.boxes.length - 1];
 		} else if (!"0".equals(delivery_id)) {
 			delivery = deliveryOf(delivery_id);
 			if (holder != null && holder != delivery) {

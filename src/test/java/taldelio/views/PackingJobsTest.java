@@ -147,6 +147,7 @@ public class PackingJobsTest extends ScreenJobs {
 		edt(() -> all(packing.boxLabelContainer, JButton.class).get(0).doClick());
 		assertEquals(1, packing.delivery.boxes.length);
 		assertEquals("B5", packing.delivery.boxes[0].ean);
+		assertEquals("B5", core.current_box.ean);
 	}
 
 	@Test
