@@ -244,6 +244,7 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 		        		
 		        		item_to_pack.ordered_quantity = item_to_pack.quantity;
 		        		item_to_pack.ordered_price = demand.offer_price;
+		        		item_to_pack.offer_calculation_quantity_in_kilo = demand.offer_value;
 		        		
 		        		item_to_pack.sku = demand.sku;
 		        		

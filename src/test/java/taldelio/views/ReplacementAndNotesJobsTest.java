@@ -33,6 +33,7 @@ public class ReplacementAndNotesJobsTest extends ScreenJobs {
 		assertEquals("balancing", resumed.state);
 		assertEquals("Plums", core.current_item.name);
 		assertEquals(1.0f, core.current_item.ordered_full_quantity, 0.001f);
+		assertEquals(1.0f, core.current_item.ordered_kilo(), 0.001f);
 		space(resumed, 1.5f);
 		assertEquals("Pears", core.current_delivery.order.line_items[0].replaced_component.name);
 		assertEquals("20001", core.current_delivery.order.line_items[0].sku);
