@@ -49,14 +49,14 @@ public class ApiConnection {
 				// Creates the request for the given mode and adds http headers
 				if (mode == "post") {
 					HttpPost post = new HttpPost(url);
-					StringEntity params = new StringEntity(body);
+					StringEntity params = new StringEntity(body, StandardCharsets.UTF_8);
 					post.addHeader("Authorization", "Basic " + encoding);
 					post.addHeader("content-type", "application/json");
 					post.setEntity(params);
 					response = httpClient.execute(post);
 				} else if (mode == "put") {
 					HttpPut put = new HttpPut(url);
-					StringEntity params = new StringEntity(body);
+					StringEntity params = new StringEntity(body, StandardCharsets.UTF_8);
 					put.addHeader("Authorization", "Basic " + encoding);
 					put.addHeader("content-type", "application/json");
 					put.setEntity(params);
@@ -76,7 +76,8 @@ public class ApiConnection {
 			System.out.println(ex.getMessage());
 			Core.getInstance().showConnectionFailure();
 		}
-		return null;
+		// A failed connection is answered like an error of the shop, so every caller returns false.
+		return "{\"errors\":\"connection_failure\"}";
 	}
 
 	// ///////////////////////// User Actions
@@ -87,8 +88,7 @@ public class ApiConnection {
 		final String json = ApiConnection.http(url, body, "post");
 		final Gson gson = new Gson();
 		final LoginResponse response = gson.fromJson(json, LoginResponse.class);
-		// Login is the only call that checks for a null response, so it returns false rather than
-		// throwing when the connection fails.
+		// Login is the only call that also checks for a null response, which an empty answer gives.
 		if (response != null) {
 			// A login succeeds only with no errors and a non-empty API key; that key becomes the
 			// token every later request sends.
@@ -282,8 +282,8 @@ public class ApiConnection {
 			}
 			return true;
 		} else {
-			// Only this call records the server's errors for display; on a failed connection the
-			// response is null and this line throws.
+			// Only this call records the server's errors for display, "connection_failure" on a
+			// failed connection.
 			Core.getInstance().last_error = response.errors;
 		}
 		return false;

@@ -193,9 +193,9 @@ public class ApiConnectionTest {
 	public void orderNotesNeedATextAndAreRemoved() {
 		LineItem apples = startPacking();
 		assertFalse(ApiConnection.addOrderNote(apples, " "));
-		assertTrue(ApiConnection.addOrderNote(apples, "ring twice"));
+		assertTrue(ApiConnection.addOrderNote(apples, "ring twice, pay 2 €"));
 		LineItem item = core.current_ride.deliveries[0].order.line_items[0];
-		assertEquals("ring twice", item.order_notes[0].text);
+		assertEquals("ring twice, pay 2 €", item.order_notes[0].text);
 		assertTrue(ApiConnection.removeOrderNote(item, item.order_notes[0]));
 		assertEquals(0, core.current_delivery.order.line_items[0].order_notes.length);
 	}

@@ -116,6 +116,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 	JList customerList;
 	
 	BarcodeReader.BarcodeListener barcodeListener;
+	BalanceReader.BalanceReaderListener balanceListener;
 	
 	JTextField debugBalanceField;
 	
@@ -193,11 +194,12 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		};
 		barcodeReader.addBarcodeListener(barcodeListener);
 		
-		Core.getInstance().balanceReader.addBalanceReaderListener(new BalanceReader.BalanceReaderListener(){
+		balanceListener = new BalanceReader.BalanceReaderListener(){
 			public void onBalanceRead() {
 				balanceRead();
 			} 	    		
-		});
+		};
+		Core.getInstance().balanceReader.addBalanceReaderListener(balanceListener);
 		
 		JPanel topMenuPanel = new JPanel();
 		topMenuPanel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width, 50));
@@ -226,6 +228,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		    public void actionPerformed(ActionEvent e)
 		    {
 		    	barcodeReader.removeBarcodeListener(barcodeListener);
+		    	Core.getInstance().balanceReader.removeBalanceReaderListener(balanceListener);
 		    	Application w = (Application)SwingUtilities.getWindowAncestor(topMenuPanel);
 				w.openHomeView();
 		    }
@@ -499,8 +502,9 @@ public class PackingView extends JPanel implements ListSelectionListener{
 	
 	public void barCodeFromScanner(String barcode){
 		// The flag blocks further scans until the attach call finishes. It is reset on failure,
-		// and on success only when there is something to pack.
-		if(can_read_barcode){
+		// and on success only when there is something to pack. A scan in another state is ignored
+		// and leaves the flag alone.
+		if(can_read_barcode && (state.equalsIgnoreCase("balancing") || state.equalsIgnoreCase("waiting_for_box_weight") || state.equalsIgnoreCase("waiting_for_box"))){
 			can_read_barcode = false;
 			String delivery_id = "0";
 			
@@ -1276,7 +1280,6 @@ public class PackingView extends JPanel implements ListSelectionListener{
 				parentNewPriceValueLabel.setText("");
 				parentNewPriceLabel.setText("");
 				parentPriceLabel.setText("");
-				orderedPriceLabel.setText("");
 			}
 		} else {
 			parentPriceLabel.setText("");
@@ -1351,6 +1354,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_box"));
 		frame.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
 		String box_name = JOptionPane.showInputDialog(frame, Core.getInstance().labels.getString("packing_view_enter_box_description"));
+		frame.dispose();
 		if(box_name != null){
 			this.barCodeFromScanner(box_name);
 		}
@@ -1360,6 +1364,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		if(state.equalsIgnoreCase("balancing")){
 			JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_pack_later"));
 			String pack_later_qunatity = JOptionPane.showInputDialog(frame, Core.getInstance().labels.getString("packing_view_enter_pack_later_description"));
+			frame.dispose();
 			if(pack_later_qunatity != null){
 				if(ApiConnection.splitItem(Core.getInstance().current_item, pack_later_qunatity)){
 					delivery = Core.getInstance().current_delivery;
@@ -1378,6 +1383,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 			JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_discount"));
 			frame.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
 			String discount = JOptionPane.showInputDialog(frame, Core.getInstance().labels.getString("packing_view_enter_discount_description"));
+			frame.dispose();
 			if(discount != null){
 				Core.getInstance().current_item.discount = Integer.parseInt(discount);
 				refreshDelivery();
@@ -1388,7 +1394,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 	}
 	
 	public void hitF4(){
-		PackingStation later_station = Core.getInstance().current_item.laterPackingStation();
+		PackingStation later_station = Core.getInstance().current_item != null ? Core.getInstance().current_item.laterPackingStation() : null;
 		
 		if(later_station != null){
 			if(state.equalsIgnoreCase("balancing")){
@@ -1403,6 +1409,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		if(state.equalsIgnoreCase("balancing")){
 			if(Core.getInstance().current_item.parent != null){
 				barcodeReader.removeBarcodeListener(barcodeListener);
+				Core.getInstance().balanceReader.removeBalanceReaderListener(balanceListener);
 				Application w = (Application)SwingUtilities.getWindowAncestor(demandPanel);
 				w.openReplacementView();
 			} else {
@@ -1450,6 +1457,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 	public void hitRight(){
 		if(state.equalsIgnoreCase("balancing")){
 			barcodeReader.removeBarcodeListener(barcodeListener);
+			Core.getInstance().balanceReader.removeBalanceReaderListener(balanceListener);
 			Application w = (Application)SwingUtilities.getWindowAncestor(demandPanel);
 			w.openOrderNotesView();
 		} else {
@@ -1464,6 +1472,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 			if(Core.getInstance().current_item.has_enter_price_option){
 				JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_price"));
 				String enter_price = JOptionPane.showInputDialog(frame, Core.getInstance().labels.getString("packing_view_enter_price_description"));
+				frame.dispose();
 				if(enter_price != null){
 					float entered_price = Float.parseFloat(enter_price.replace(",", "."));
 					// The entered price is converted to a weight: 3.00 at an offer price of 6.00
@@ -1484,6 +1493,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 		if(state.equalsIgnoreCase("balancing")){
 			JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_quantity"));
 			String enter_quantity = JOptionPane.showInputDialog(frame, Core.getInstance().labels.getString("packing_view_enter_quantity_description"));
+			frame.dispose();
 			if(enter_quantity != null){
 				
 				// The entered quantity goes to submitLineItem as if it were a weight, and is

@@ -45,6 +45,7 @@ public class PackingJobsTest extends ScreenJobs {
 		assertEquals("waiting_for_box_weight", packing.state);
 		space(packing, 0.5f);
 		assertEquals("Apples", core.current_item.name);
+		assertEquals(core.moneyFormater.format(4.0f) + " €", packing.orderedPriceLabel.getText());
 		weigh(packing, 1.52f);
 		assertEquals(packing.greenColor, packing.packedPanel.getBackground());
 		space(packing, 1.52f);
@@ -85,6 +86,9 @@ public class PackingJobsTest extends ScreenJobs {
 		assertEquals("waiting_for_dialog_answer", packing.state);
 		assertEquals(core.labels.getString("packing_view_offset_warning"), todo(packing));
 		assertNull(item(0).packed_at);
+		// a box scanned now is ignored, and the scanner reads on afterwards
+		edt(() -> packing.barCodeFromScanner("B5"));
+		assertEquals("B1", core.current_box.ean);
 		edt(() -> packing.hitEsc());
 		assertEquals("balancing", packing.state);
 		space(packing, 2.0f);
@@ -94,6 +98,8 @@ public class PackingJobsTest extends ScreenJobs {
 		edt(() -> packing.hitEsc());
 		assertEquals("Apples", core.current_item.name);
 		assertEquals(0.5f, packing.last_box_weight, 0.001f);
+		edt(() -> packing.barCodeFromScanner("B5"));
+		assertEquals("B5", core.current_box.ean);
 	}
 
 	@Test
@@ -140,7 +146,7 @@ public class PackingJobsTest extends ScreenJobs {
 	}
 
 	@Test
-	public void aSecondBoxAndReleasingOneWithItsButton() {
+	public void aSecondBoxAndReleasingOneWithItsButton() throws Exception {
 		PackingView packing = boxed();
 		edt(() -> packing.barCodeFromScanner("B5"));
 		assertEquals(2, packing.delivery.boxes.length);
@@ -148,6 +154,11 @@ public class PackingJobsTest extends ScreenJobs {
 		assertEquals(1, packing.delivery.boxes.length);
 		assertEquals("B5", packing.delivery.boxes[0].ean);
 		assertEquals("B5", core.current_box.ean);
+		// the shop unreachable: the scan is refused with the reason, and the scanner reads on
+		shop.stop();
+		assertEquals(core.labels.getString("connection_failure"), answer(() -> packing.barCodeFromScanner("B6"), null));
+		assertEquals(core.labels.getString("connection_failure"), answer(() -> {}, null));
+		assertTrue(packing.can_read_barcode);
 	}
 
 	@Test

@@ -3,7 +3,12 @@ package taldelio.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
+
+import taldelio.services.BalanceReader;
 
 /**
  * The screens that the packing screen opens: replacement (F5) and order notes (right arrow).
@@ -51,8 +56,12 @@ public class ReplacementAndNotesJobsTest extends ScreenJobs {
 	}
 
 	@Test
-	public void orderNotesAreAddedWithEnterNotWhenBlankAndRemovedWhenChosen() {
+	public void orderNotesAreAddedWithEnterNotWhenBlankAndRemovedWhenChosen() throws Exception {
 		PackingView packing = pack(0, 0);
+		Field field = BalanceReader.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(core.balanceReader);
+		int listening = listeners.size();
 		edt(() -> packing.barCodeFromScanner("B1"));
 		space(packing, 0.5f);
 		edt(() -> packing.hitRight());
@@ -69,5 +78,7 @@ public class ReplacementAndNotesJobsTest extends ScreenJobs {
 		click(core.labels.getString("close"));
 		PackingView resumed = view();
 		assertEquals("balancing", resumed.state);
+		// the left packing screen no longer follows the scale, the resumed one does
+		assertEquals(listening, listeners.size());
 	}
 }
