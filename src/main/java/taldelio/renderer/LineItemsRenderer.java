@@ -83,7 +83,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 		setForeground(list.getForeground());
 		LineItem this_item = (LineItem)value;
 		// Packed Item -------------------------------------------------------
-		if (((LineItem)value).packed_at != null) {
+		if (this_item.packed_at != null) {
 			setBackground(new Color(230, 230, 230));
 			// Offer-Price-Check packed Items
 			if ((this_item.unit.equalsIgnoreCase("g")) || (this_item.unit.equalsIgnoreCase("kg"))) {
@@ -160,7 +160,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 			}
 			
 		// Skip Item ----------------------------------------------------------
-		} else if (((LineItem)value).laterPackingStation() != null) {
+		} else if (this_item.laterPackingStation() != null) {
 			// Light green marks items that will be packed at a later station.
 			setBackground(new Color(200, 250, 200));
 			itemName.setForeground(getForeground());
@@ -178,7 +178,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 		if (Core.getInstance().current_delivery != null) {
 			LineItem current_item = Core.getInstance().current_item;
 			if (current_item != null) {
-				if (current_item.id.equalsIgnoreCase(((LineItem)value).id)) {
+				if (current_item.id.equalsIgnoreCase(this_item.id)) {
 					setBackground(new Color(200, 200, 250));
 				}
 			}
@@ -186,13 +186,13 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 
 		// Items not packed at the scale show the pack-later icon; packed ones the packed icon;
 		// unpacked children the sortiment icon.
-		if (((LineItem)value).is_packing) {
-			if (((LineItem)value).packed_at != null) {
+		if (this_item.is_packing) {
+			if (this_item.packed_at != null) {
 				itemIsPacked.setVisible(true);
 				itemIsSortiment.setVisible(false);
 				itemIsPackLater.setVisible(false);
 			} else {
-				if (((LineItem)value).parent != null) {
+				if (this_item.parent != null) {
 					itemIsPacked.setVisible(false);
 					itemIsSortiment.setVisible(true);
 					itemIsPackLater.setVisible(false);
@@ -209,20 +209,20 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 		}
 		
 		
-		itemName.setText(((LineItem)value).name);
+		itemName.setText(this_item.name);
 		itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
 		// Balancing items that are not per piece always show kilos, whatever their unit.
-		if (((LineItem)value).is_balancing) {
-			if (((LineItem)value).is_per_piece) {
-				itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).full_quantity) + " " + ((LineItem)value).unit);
-				itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).ordered_full_quantity) + " " + ((LineItem)value).unit);
+		if (this_item.is_balancing) {
+			if (this_item.is_per_piece) {
+				itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
+				itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " " + this_item.unit);
 			} else {
-				itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).full_quantity) + " kg");
-				itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).ordered_full_quantity) + " kg");
+				itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " kg");
+				itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " kg");
 			}
 		} else {
-			itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).full_quantity) + " " + ((LineItem)value).unit);
-			itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem)value).ordered_full_quantity) + " " + ((LineItem)value).unit);
+			itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
+			itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " " + this_item.unit);
 		}
 		itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
 		itemOrderedQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 20));

@@ -65,7 +65,7 @@ public class ReplacementRenderer extends JPanel implements ListCellRenderer {
 		float quantity = ordered_total / demand.offer_price;
 		float full_quantity = quantity * demand.offer_value;
 		if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
-			full_quantity = (float)Math.round(full_quantity);
+			full_quantity = Math.round(full_quantity);
 		}
 		itemName.setText(demand.name);
 		itemSku.setText(demand.sku);

@@ -190,7 +190,7 @@ public class BalanceReader implements SerialPortEventListener {
 		      // Scans backwards. The first newline found marks the end of the last line, and
 		      // collection stops at the newline before it, which is collected too. The bytes come
 		      // out in reverse order.
-		      for (int i = (int)(buffer.length - 1); i >= 0; i--) {
+		      for (int i = buffer.length - 1; i >= 0; i--) {
 		    	  if(firstNewline) {
 		    		  tmp_input += new String(new byte[]{ buffer[i]});
 			  

@@ -1222,7 +1222,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 			
 			// concat needs non-null arrays; preferences come first, then customer notices, then
 			// item notices.
-			Notice[] noticesArray = concat((Notice[]) concat(line_item_preferences, customer_notices), line_item_notices);
+			Notice[] noticesArray = concat(concat(line_item_preferences, customer_notices), line_item_notices);
 			
 			noticesList.setListData(noticesArray);
 		}

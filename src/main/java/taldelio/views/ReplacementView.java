@@ -228,8 +228,8 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 					// Units other than g and kg are whole pieces, so both values are rounded. A
 					// result of 0.4 rounds to 0, and the warning below is shown.
 					if(!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")){
-						item_to_pack.quantity = (float)Math.round(item_to_pack.quantity);
-						item_to_pack.full_quantity = (float)Math.round(item_to_pack.full_quantity);
+						item_to_pack.quantity = Math.round(item_to_pack.quantity);
+						item_to_pack.full_quantity = Math.round(item_to_pack.full_quantity);
 					}
 					
 		        	// The view closes only when a positive quantity results. Otherwise only the
