@@ -47,10 +47,10 @@ public class HomeView extends JPanel {
 		panel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width, Core.getInstance().appDimension.height-100));
 		add(panel, BorderLayout.CENTER);
 
-		JLabel lblNewLabel = new JLabel(Core.getInstance().current_packing_line.name + " / " + Core.getInstance().current_packing_station.name);
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		lblNewLabel.setBorder(new EmptyBorder(10, 10, 10, 10));
-		panel.add(lblNewLabel, BorderLayout.NORTH);
+		JLabel headlineLabel = new JLabel(Core.getInstance().current_packing_line.name + " / " + Core.getInstance().current_packing_station.name);
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		headlineLabel.setBorder(new EmptyBorder(10, 10, 10, 10));
+		panel.add(headlineLabel, BorderLayout.NORTH);
 
 		tabbedPane = new JTabbedPane();
 		tabbedPane.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -82,9 +82,9 @@ public class HomeView extends JPanel {
 			}
 		});
 
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2, BorderLayout.SOUTH);
-		panel_2.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+		JPanel buttonPanel = new JPanel();
+		panel.add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 
 		JButton attachButton = new JButton(Core.getInstance().labels.getString("home_attach_rides"));
 		attachButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -98,7 +98,7 @@ public class HomeView extends JPanel {
 				}
 			}
 		});
-		panel_2.add(attachButton);
+		buttonPanel.add(attachButton);
 
 		JButton detachButton = new JButton(Core.getInstance().labels.getString("home_detach_rides"));
 		detachButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -112,7 +112,7 @@ public class HomeView extends JPanel {
 				}
 			}
 		});
-		panel_2.add(detachButton);
+		buttonPanel.add(detachButton);
 
 		JButton packButton = new JButton(Core.getInstance().labels.getString("home_start_packing"));
 		packButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -128,7 +128,7 @@ public class HomeView extends JPanel {
 				}
 			}
 		});
-		panel_2.add(packButton);
+		buttonPanel.add(packButton);
 
 		JButton settingsButton = new JButton(Core.getInstance().labels.getString("home_settings"));
 		settingsButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -139,7 +139,7 @@ public class HomeView extends JPanel {
 				application.openSettingsView();
 			}
 		});
-		panel_2.add(settingsButton);
+		buttonPanel.add(settingsButton);
 
 		refreshRides();
 	}

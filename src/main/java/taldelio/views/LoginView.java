@@ -40,12 +40,12 @@ public class LoginView extends JPanel {
 		JPanel headlinePanel = new JPanel(new GridBagLayout());
 		headlinePanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 
-		JLabel lblNewLabel = new JLabel(Core.getInstance().labels.getString("login_headline"));
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel.weightx = 1.0;
-		headlinePanel.add(lblNewLabel, gbc_lblNewLabel);
+		JLabel headlineLabel = new JLabel(Core.getInstance().labels.getString("login_headline"));
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		GridBagConstraints gbc_headlineLabel = new GridBagConstraints();
+		gbc_headlineLabel.anchor = GridBagConstraints.WEST;
+		gbc_headlineLabel.weightx = 1.0;
+		headlinePanel.add(headlineLabel, gbc_headlineLabel);
 
 		panel.add(headlinePanel, BorderLayout.NORTH);
 
@@ -90,9 +90,9 @@ public class LoginView extends JPanel {
 
 		panel.add(loginPanel, BorderLayout.CENTER);
 
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2, BorderLayout.SOUTH);
-		panel_2.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+		JPanel buttonPanel = new JPanel();
+		panel.add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 
 		JButton loginButton = new JButton(Core.getInstance().labels.getString("login_button"));
 		loginButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -109,6 +109,6 @@ public class LoginView extends JPanel {
 		};
 		loginButton.addActionListener(login);
 		passwordField.addActionListener(login);
-		panel_2.add(loginButton);
+		buttonPanel.add(loginButton);
 	}
 }

@@ -35,10 +35,10 @@ public class PackingLinesView extends JPanel implements ListSelectionListener {
 		panel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width, Core.getInstance().appDimension.height-100));
 		add(panel, BorderLayout.CENTER);
 
-		JLabel lblNewLabel = new JLabel(Core.getInstance().labels.getString("packing_lines_headline"));
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		lblNewLabel.setBorder(new EmptyBorder(10, 10, 10, 10));
-		panel.add(lblNewLabel, BorderLayout.NORTH);
+		JLabel headlineLabel = new JLabel(Core.getInstance().labels.getString("packing_lines_headline"));
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		headlineLabel.setBorder(new EmptyBorder(10, 10, 10, 10));
+		panel.add(headlineLabel, BorderLayout.NORTH);
 
 		ApiConnection.getPackingStations();
 		String[] packing_line_names = new String[Core.getInstance().packing_lines.length];

@@ -108,13 +108,13 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 		panel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width,Core.getInstance().appDimension.height - 100));
 		panel.setLayout(new BorderLayout(0, 0));
 		
-		JPanel panel_1 = new JPanel(null);
-		panel.add(panel_1, BorderLayout.NORTH);
-		panel_1.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		JPanel headlinePanel = new JPanel(null);
+		panel.add(headlinePanel, BorderLayout.NORTH);
+		headlinePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		
-		JLabel lblNewLabel = new JLabel(Core.getInstance().labels.getString("replacement_headline"));
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		panel_1.add(lblNewLabel);
+		JLabel headlineLabel = new JLabel(Core.getInstance().labels.getString("replacement_headline"));
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		headlinePanel.add(headlineLabel);
 		
 		// In "search" mode the screen shows name and SKU fields plus a result list. In any other
 		// mode it loads the full station list once at construction.
@@ -188,9 +188,9 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 			}
 		}
 		
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2, BorderLayout.SOUTH);
-		panel_2.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+		JPanel buttonPanel = new JPanel();
+		panel.add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 		
 		JButton closeBtn = new JButton(Core.getInstance().labels.getString("close"));
 		closeBtn.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -202,7 +202,7 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 				w.openPackingView(true);
 			}
 		});
-		panel_2.add(closeBtn);
+		buttonPanel.add(closeBtn);
     }
 
 	@Override
