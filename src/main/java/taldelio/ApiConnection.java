@@ -40,9 +40,8 @@ public class ApiConnection {
 	// Server ////////////////////
 
 	private static String http(final String url, final String body, final String mode) {
-		String encoding = "";
 		final String header = "API_USER" + ":" + "API_PASSWORD";
-		encoding = Base64.getEncoder().encodeToString(header.getBytes());
+		final String encoding = Base64.getEncoder().encodeToString(header.getBytes());
 		try {
 			try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 				HttpResponse response;
@@ -516,8 +515,6 @@ public class ApiConnection {
         // time is in the JVM's default time zone, without zone information, for example
         // "2024-03-05 14:07:09".
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date());
 	}
 }

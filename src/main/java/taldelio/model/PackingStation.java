@@ -8,4 +8,5 @@ public class PackingStation extends ApiModel {
 	public String packing_station_id;
 	public Boolean is_first;
 	public int position;
-	public Boolean is_control = false;}
+	public Boolean is_control = false;
+}

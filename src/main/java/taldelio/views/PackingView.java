@@ -578,7 +578,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 			// The label is built from the tare-adjusted weight; in balancing mode the signed
 			// difference to the ordered amount is appended later, e.g. 1.2 kg packed against 1.0
 			// kg ordered shows "1,2 kg (0,2)" depending on the formatter.
-			String packedLabel = Core.getInstance().weightFormater.format(item_weight) + " kg ";
+			String packedValueText = Core.getInstance().weightFormater.format(item_weight) + " kg ";
 			
 			if(state.equalsIgnoreCase("waiting_for_box_weight")){
 				packedPanel.setBackground(getBackground());
@@ -624,7 +624,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 						}
 						
 						
-						packedLabel += "(" + Core.getInstance().weightFormater.format(difference) + ")";
+						packedValueText += "(" + Core.getInstance().weightFormater.format(difference) + ")";
 					
 						delivery.order.current_item_total = delivery.order.item_total - money_difference;
 						if(Core.getInstance().current_item.parent != null){
@@ -661,7 +661,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 						}
 						
 						
-						packedLabel += "(" + Core.getInstance().weightFormater.format(difference) + ")";
+						packedValueText += "(" + Core.getInstance().weightFormater.format(difference) + ")";
 						
 						// As in the weight-only branch, a cheaper packed amount lowers the totals.
 						delivery.order.current_item_total = delivery.order.item_total - money_difference;
@@ -727,7 +727,7 @@ public class PackingView extends JPanel implements ListSelectionListener{
 						updatePrices();
 					}
 			}
-			packedValueLabel.setText(packedLabel);
+			packedValueLabel.setText(packedValueText);
 		}
 	}
 	
